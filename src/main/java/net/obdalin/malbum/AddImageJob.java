@@ -44,13 +44,10 @@ public class AddImageJob extends MJob implements Runnable {
             // getImageList returns null when cancelled mid-scan, so the cancel check must come
             // before the list reaches the model.
             ArrayList imageList = getImageList(_file);
-            if (getCancelled()) {
-                // A cancelled job returns here without calling stopAddImage or stopJob.
-                return;
-            } else {
+            if (!getCancelled()) {
                 _model.addImageList(imageList);
             }
-        } else {
+        } else if (!getCancelled()) {
             // Else it must be a single image file
             _model.addImage(new AlbumImage(_file));
         }

@@ -68,8 +68,6 @@ public class MJob {
 
     protected void startJob() {
         _isRunning = true;
-        // Clears any earlier cancel, so cancel only takes effect once the job has started.
-        _wasCancelled = false;
     }
 
 

@@ -79,4 +79,20 @@ public class MAlbumTest {
         assertTrue(album.fileButton.isEnabled());
         assertEquals(100, album.progressBar.getValue());
     }
+
+    @Test
+    public void aJobCancelledBeforeItRunsEndsAndAddsNothing() throws Exception {
+        File dir = temp.getRoot();
+        picture(dir, "one.jpg", 40, 30);
+        MAlbum album = new MAlbum();
+        AddImageJob job = new AddImageJob(dir, album.model, album);
+        album.startProgressBar("Adding Pictures ...", job);
+
+        job.cancel();
+        job.run();
+
+        assertFalse(job.isRunning());
+        assertEquals(0, album.model.getImageCount());
+        assertTrue(album.fileButton.isEnabled());
+    }
 }
