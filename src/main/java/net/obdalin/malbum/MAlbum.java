@@ -285,6 +285,7 @@ public class MAlbum extends JFrame
 			if (useFT) {
 				NumberFormat numberFormat = NumberFormat.getInstance();
 				numberFormat.setMaximumFractionDigits(0);
+				numberFormat.setGroupingUsed(false);
 				valueField = new JFormattedTextField(numberFormat);
 			} else {
 				valueField = new JTextField();

@@ -278,8 +278,8 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	/** make the caption html */
 	private static String getCaptionHTML(int i, AlbumModel m){
 		String result = "";
-		// Both characters are replaced separately, so a "\r\n" pair yields two <br/> tags.
-		String caption = m.getImageAt(i).getCaption().replaceAll("\n", "<br/>").replaceAll("\r", "<br/>");
+		// Each line break, "\r\n", "\n" or "\r", yields one <br/> tag.
+		String caption = m.getImageAt(i).getCaption().replaceAll("\r\n|\n|\r", "<br/>");
 		result = result + "<div>"+ "<p class=\"caption\">" + caption + "</p>" +
 		 "</div>\n";
 		return result;
@@ -293,10 +293,9 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		int count = m.getImageCount();
 		for(int i = 0; i < result.length; i++){
 			int index = i + start;
-			// Adding count once only wraps starts down to -count. For example, count 10 and start
-			// -2 give indices 8, 9, 0, 1, 2, so the first page's Previous link goes to image 9.
-			if(index < 0) index += count;
-			else if(index >= count) index = index%count;
+			// Wraps any index round the album. For example, count 10 and start -2 give indices
+			// 8, 9, 0, 1, 2, so the first page's Previous link goes to image 9.
+			index = ((index % count) + count) % count;
 			result[i] = m.getImageAt(index).getFile().getName();
 		}
 		return result;
@@ -432,8 +431,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 			if (quality < 0.0F || quality > 1.0F) {
 				throw new IllegalArgumentException("Quality out-of-bounds!");
 			}
-			// Quality is checked to be in 0 to 1 before being stored in its converted form.
-			this.compressionQuality = 256 - quality * 256;
+			this.compressionQuality = quality;
 		}
 	}
 	
@@ -448,10 +446,10 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		BufferedReader br = new BufferedReader( new InputStreamReader(url.openStream() ));
 
 		StringBuffer sb = new StringBuffer();
-		// readLine drops line terminators, so the stylesheet is written back as a single line. The
-		// loop stops as soon as the reader reports no buffered data.
-		while( br.ready() ){
-			sb.append(br.readLine());
+		// readLine drops line terminators, so each line is written back followed by one.
+		String line;
+		while( (line = br.readLine()) != null ){
+			sb.append(line).append("\n");
 		}
 		
 		br.close();
