@@ -35,9 +35,8 @@ public class LoadAlbumJob extends MJob implements Runnable {
             // and scales each file.
             _model.getImageAt(i).getPreview();
 
-            // Progress is set after each load but stays below 100: with 4 images the last value is
-            // 75.
-            setProgress((100 * i) / _model.getImageCount());
+            // Progress is set after each load, so the last one reports 100.
+            setProgress((100 * (i + 1)) / _model.getImageCount());
         }
 
         // Let's tell the main class that we're done

@@ -184,8 +184,8 @@ public class MAlbum extends JFrame
 							options[0]); // default button title
 					switch (n) {
 					case JOptionPane.YES_OPTION:
-						owner.setOutputDir(potentialOutDir);
 						owner.loadExistingAlbum(potentialCapFile);
+						owner.setOutputDir(potentialOutDir);
 						break;
 					case JOptionPane.NO_OPTION:
 						owner.setOutputDir(potentialOutDir);
@@ -577,7 +577,6 @@ public class MAlbum extends JFrame
 		Thread thread = new Thread(job);
 		thread.setPriority(Thread.MIN_PRIORITY);
 		thread.start();
-		captionBox.setText(this.model.getImageAt(0).getCaption());
 	}
 
 	public void startWriteJob() {
@@ -632,6 +631,7 @@ public class MAlbum extends JFrame
 
 	public void stopLoadAlbumJob(boolean normalTermination) {
 		this.stopProgressBar("Album is Loaded");
+		this.setImage();
 		return;
 	}
 

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.ObjectOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
@@ -78,6 +80,32 @@ public class MAlbumTest {
         assertEquals(0, ((JList<?>) album.imageJList).getSelectedIndex());
         assertTrue(album.fileButton.isEnabled());
         assertEquals(100, album.progressBar.getValue());
+    }
+
+    @Test
+    public void loadingAnAlbumShowsItsCurrentPictureAndKeepsCaptions() throws Exception {
+        File dir = temp.getRoot();
+        String[] captions = {"first", "second", "third"};
+        AlbumModel saved = new AlbumModel();
+        for (int i = 0; i < captions.length; i++) {
+            saved.addImage(new AlbumImage(picture(dir, i + ".jpg", 30, 20), captions[i]));
+        }
+        saved.setIndex(1);
+        File data = new File(dir, MAlbum.ALBUM_DATA);
+        ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(data));
+        out.writeObject(saved);
+        out.close();
+
+        MAlbum album = new MAlbum();
+        album.loadExistingAlbum(data);
+        waitForJob(album);
+
+        assertEquals("second", album.captionBox.getText());
+        assertEquals(1, ((JList<?>) album.imageJList).getSelectedIndex());
+        album.moveToNextPicture();
+        for (int i = 0; i < captions.length; i++) {
+            assertEquals(captions[i], album.model.getImageAt(i).getCaption());
+        }
     }
 
     @Test
