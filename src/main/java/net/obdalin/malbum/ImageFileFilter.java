@@ -2,6 +2,8 @@ package net.obdalin.malbum;
 
 import java.io.File;
 import java.io.FileFilter;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Accepts the picture files of a directory: plain files whose suffix, in any case,
@@ -9,20 +11,11 @@ import java.io.FileFilter;
  */
 public class ImageFileFilter implements FileFilter {
 
-    private static final String[] SUFFIXES = {".jpg", ".jpeg", ".png", ".gif", ".bmp"};
+    private static final List<String> SUFFIXES = Arrays.asList("jpg", "jpeg", "png", "gif", "bmp");
 
     @Override
     public boolean accept(File file) {
-        if (!file.isFile()) {
-            return false;
-        }
-        String name = file.getName().toLowerCase();
-        for (int i = 0; i < SUFFIXES.length; i++) {
-            if (name.endsWith(SUFFIXES[i])) {
-                return true;
-            }
-        }
-        return false;
+        return file.isFile() && SUFFIXES.contains(MAlbum.getFileSuffix(file));
     }
 
 }

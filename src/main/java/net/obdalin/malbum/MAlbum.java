@@ -787,7 +787,7 @@ public class MAlbum extends JFrame
 		}
 	}
 
-	private String getFileSuffix(File file) {
+	static String getFileSuffix(File file) {
 		String s = file.getName();
 		int i = s.lastIndexOf('.');
 		String ext = null;
