@@ -19,6 +19,7 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,13 +37,14 @@ public class MAlbumTest {
         return file;
     }
 
-    /** Waits until the window's progress timer sees the job end. */
-    static void waitForJob(MAlbum album) throws InterruptedException {
+    /** Waits until the window's progress timer sees the job end and has filled the bar. */
+    static void waitForJob(MAlbum album) throws Exception {
         long deadline = System.currentTimeMillis() + 30000;
         while (album.timer.isRunning()) {
             assertTrue("the job did not end", System.currentTimeMillis() < deadline);
             Thread.sleep(50);
         }
+        SwingUtilities.invokeAndWait(() -> { });
     }
 
     @Test
