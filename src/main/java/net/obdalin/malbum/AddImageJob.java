@@ -48,8 +48,11 @@ public class AddImageJob extends MJob implements Runnable {
                 _model.addImageList(imageList);
             }
         } else if (!getCancelled()) {
-            // Else it must be a single image file
-            _model.addImage(new AlbumImage(_file));
+            // Else it must be a single image file; one that cannot be read is not added
+            AlbumImage image = new AlbumImage(_file);
+            if (image.getPreview() != null) {
+                _model.addImage(image);
+            }
         }
 
         // Let's tell the main class that we're done
@@ -74,7 +77,11 @@ public class AddImageJob extends MJob implements Runnable {
             // Progress is taken before each add, so it runs from 0 up to 100*(n-1)/n; 5 files
             // report 0, 20, 40, 60, 80.
             setProgress((100 * i) / files.length);
-            imageList.add(new AlbumImage(files[i]));
+            AlbumImage image = new AlbumImage(files[i]);
+            // A file that cannot be read as a picture is left out.
+            if (image.getPreview() != null) {
+                imageList.add(image);
+            }
             if (getCancelled()) {
                 return null;
             }

@@ -88,6 +88,10 @@ public class AlbumImage implements Serializable {
                 System.err.println(e);
                 System.err.println("AlbumImage: Could not read: " + _file.getName());
             }
+            // ImageIO.read returns null for a file it cannot decode; such a file has no preview.
+            if (orig == null) {
+                return null;
+            }
 
             // what're the scaling values
             width = orig.getWidth(null);

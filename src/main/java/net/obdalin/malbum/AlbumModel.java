@@ -337,6 +337,7 @@ public class AlbumModel extends DefaultListModel implements Serializable {
             FileOutputStream fos = new FileOutputStream("model.data");
             ObjectOutputStream os = new ObjectOutputStream(fos);
             os.writeObject(model1);
+            os.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,6 +349,7 @@ public class AlbumModel extends DefaultListModel implements Serializable {
             FileInputStream fis = new FileInputStream("model.data");
             ObjectInputStream is = new ObjectInputStream(fis);
             obj = is.readObject();
+            is.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

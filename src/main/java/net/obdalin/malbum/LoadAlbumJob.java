@@ -30,7 +30,7 @@ public class LoadAlbumJob extends MJob implements Runnable {
         setMessage("Loading Album...");
 
         // Load the images into buffered image in the AlbumModel
-        for (int i = 0; i < _model.getImageCount(); i++) {
+        for (int i = 0; i < _model.getImageCount() && !getCancelled(); i++) {
             // Previews are transient and come back null from a saved album, so this call rereads
             // and scales each file.
             _model.getImageAt(i).getPreview();

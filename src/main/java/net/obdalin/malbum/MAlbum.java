@@ -212,6 +212,8 @@ public class MAlbum extends JFrame
 			int i = this.getSelectedIndex();
 			if (i == -1 || i >= owner.model.size())
 				return;
+			if (i != owner.model.getCurrentIndex())
+				owner.model.getCurrentImage().setCaption(owner.captionBox.getText().trim());
 			owner.model.setIndex(i);
 			owner.setImage();
 		}
@@ -560,15 +562,16 @@ public class MAlbum extends JFrame
 	public void loadExistingAlbum(File file) {
 		AlbumModel model = null;
 		Object obj = null;
-		try {
-			FileInputStream fis = new FileInputStream(file);
-			ObjectInputStream is = new ObjectInputStream(fis);
+		try (FileInputStream fis = new FileInputStream(file); ObjectInputStream is = new ObjectInputStream(fis)) {
 			obj = is.readObject();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		if (obj instanceof AlbumModel) {
 			model = (AlbumModel) obj;
+		} else {
+			errorBox("Album could not load!!!");
+			return;
 		}
 		this.model = model;
 		imageJList.setModel(this.model);
@@ -610,10 +613,10 @@ public class MAlbum extends JFrame
 		model.setThumbSize(tn);
 		model.setWebSize(wn);
 		model.setNavThumbSize(mtn);
-		model.setNavSize(Integer.parseInt(navSizePanel.getText()));
+		model.setNavSize(Integer.parseInt(navSizePanel.getText().length() > 0 ? navSizePanel.getText() : NAV_BAR_WIDTH));
 		model.setURL(urlPanel.getText());
 		model.setTitle(titlePanel.getText());
-		model.setColumnCount(Integer.parseInt(colCountPanel.getText()));
+		model.setColumnCount(Integer.parseInt(colCountPanel.getText().length() > 0 ? colCountPanel.getText() : NUM_COLS));
 		model.setWriteCSS(writeCSS.isSelected());
 
 		WriteAlbumJob job = new WriteAlbumJob(this);
@@ -638,7 +641,8 @@ public class MAlbum extends JFrame
 	public void setImage() {
 		if (model.hasImages()) {
 			AlbumImage image = model.getCurrentImage();
-			previewer.configure(image.getPreview());
+			// A picture whose file can no longer be read has no preview and shows the logo.
+			previewer.configure(image.getPreview() != null ? image.getPreview() : malbumLogoImage);
 			imageJList.setSelectedIndex(model.getCurrentIndex());
 			if (image.getCaption() != null)
 				captionBox.setText(image.getCaption());

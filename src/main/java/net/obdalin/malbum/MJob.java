@@ -5,10 +5,10 @@ package net.obdalin.malbum;
  */
 public class MJob {
 
-    private boolean _isRunning;
-    private boolean _wasCancelled;
-    private String _msg;
-    private int _progress;
+    private volatile boolean _isRunning;
+    private volatile boolean _wasCancelled;
+    private volatile String _msg;
+    private volatile int _progress;
 
     public MJob() {
         _isRunning = false;

@@ -85,6 +85,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 			FileOutputStream ostream = new FileOutputStream(outfile);
 			ObjectOutputStream s = new ObjectOutputStream(ostream);
 			s.writeObject(m);
+			s.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
@@ -320,12 +321,11 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	}
 	
 	public static void copyFile(File in, File out) throws IOException {
-	    FileChannel sourceChannel = new FileInputStream(in).getChannel();
-	    FileChannel destinationChannel = new FileOutputStream(out).getChannel();
-	    sourceChannel.transferTo(0, sourceChannel.size(),
-	            destinationChannel);
-	    sourceChannel.close();
-	    destinationChannel.close();
+	    try (FileChannel sourceChannel = new FileInputStream(in).getChannel();
+	            FileChannel destinationChannel = new FileOutputStream(out).getChannel()) {
+	        sourceChannel.transferTo(0, sourceChannel.size(),
+	                destinationChannel);
+	    }
 	}
 
 	

@@ -3,8 +3,10 @@ package net.obdalin.malbum;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -12,9 +14,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
+import java.nio.file.Files;
 
 import javax.imageio.ImageIO;
 import javax.swing.Icon;
+import javax.swing.JDialog;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JPanel;
@@ -68,6 +72,7 @@ public class MAlbumTest {
         picture(dir, "one.jpg", 40, 30);
         picture(dir, "two.PNG", 30, 40);
         new File(dir, "notes.txt").createNewFile();
+        Files.write(new File(dir, "broken.jpg").toPath(), "not a picture".getBytes());
         File sub = new File(dir, "sub.jpg");
         sub.mkdir();
         picture(sub, "inner.jpg", 20, 20);
@@ -97,6 +102,8 @@ public class MAlbumTest {
         ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(data));
         out.writeObject(saved);
         out.close();
+        // The current picture's file is gone since: it shows the logo and keeps its caption.
+        new File(dir, "1.jpg").delete();
 
         MAlbum album = new MAlbum();
         album.loadExistingAlbum(data);
@@ -104,10 +111,42 @@ public class MAlbumTest {
 
         assertEquals("second", album.captionBox.getText());
         assertEquals(1, ((JList<?>) album.imageJList).getSelectedIndex());
+        // A caption typed before a click on another name in the list is kept.
+        album.captionBox.setText("typed");
+        ((JList<?>) album.imageJList).setSelectedIndex(2);
+        assertEquals("third", album.captionBox.getText());
+        captions[1] = "typed";
         album.moveToNextPicture();
         for (int i = 0; i < captions.length; i++) {
             assertEquals(captions[i], album.model.getImageAt(i).getCaption());
         }
+    }
+
+    @Test
+    public void anUnreadableAlbumFileShowsAnErrorAndKeepsTheShownAlbum() throws Exception {
+        File data = temp.newFile(MAlbum.ALBUM_DATA);
+        Files.write(data.toPath(), "not an album".getBytes());
+        MAlbum album = new MAlbum();
+        AlbumModel shown = album.model;
+
+        Thread load = new Thread(() -> album.loadExistingAlbum(data));
+        load.start();
+        long deadline = System.currentTimeMillis() + 30000;
+        JDialog error = null;
+        while (error == null) {
+            assertTrue("no error box", System.currentTimeMillis() < deadline);
+            Thread.sleep(50);
+            for (Window window : Window.getWindows()) {
+                if (window instanceof JDialog && window.isShowing()) {
+                    error = (JDialog) window;
+                }
+            }
+        }
+        SwingUtilities.invokeAndWait(error::dispose);
+        load.join(30000);
+
+        assertSame(shown, album.model);
+        assertSame(shown, ((JList<?>) album.imageJList).getModel());
     }
 
     @Test

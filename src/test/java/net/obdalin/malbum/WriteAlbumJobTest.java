@@ -16,6 +16,7 @@ import java.util.Random;
 import javax.imageio.ImageIO;
 import javax.swing.JFormattedTextField;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -83,6 +84,9 @@ public class WriteAlbumJobTest {
         MAlbum album = new MAlbum();
         album.model.addImage(new AlbumImage(picture(temp.getRoot(), "only.jpg", 40, 30)));
         album.model.setOutputDir(out);
+        // Cleared fields take their defaults, as the size fields do.
+        ((JTextField) ((JPanel) album.navSizePanel).getComponent(1)).setText("");
+        ((JTextField) ((JPanel) album.colCountPanel).getComponent(1)).setText("");
 
         album.startWriteJob();
         waitForJob(album);
