@@ -47,11 +47,11 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		
 		//___build the hashtable of the image sizes
 		Hashtable hashout = new Hashtable();
-		// These keys become file name prefixes and must match the literals in the HTML: "thumb_"
-		// for the index, "thumb_mini_" for the navigation bar and "web_" for the main photo.
-		hashout.put("thumb_", new Integer(_model.getThumbSize()));
-		hashout.put("web_", new Integer(_model.getWebSize()));
-		hashout.put("thumb_mini_", new Integer(_model.getNavThumbSize()));
+		// These keys become file name prefixes, the same ones the HTML names: THUMB_PREFIX
+		// for the index, MINI_THUMB_PREFIX for the navigation bar and WEB_PREFIX for the main photo.
+		hashout.put(MAlbum.THUMB_PREFIX, new Integer(_model.getThumbSize()));
+		hashout.put(MAlbum.WEB_PREFIX, new Integer(_model.getWebSize()));
+		hashout.put(MAlbum.MINI_THUMB_PREFIX, new Integer(_model.getNavThumbSize()));
 		
 		// An IOException in any step skips all later steps, but the stop calls below still run.
 		// serialize handles its own exceptions, so it never aborts the job.
@@ -79,7 +79,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 			// Serialize to a file
 			File outdir = m.getOutputDir();
 			String outfile = outdir.getAbsolutePath() 
-			+ File.separator +  "malbum.data";
+			+ File.separator +  MAlbum.ALBUM_DATA;
 			// The model is written as malbum.data in the output directory, next to the generated
 			// pages.
 			FileOutputStream ostream = new FileOutputStream(outfile);
@@ -211,7 +211,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 			}
 			String filename = m.getImageAt(i).getFile().getName();
 			result += "<td class=\"thumbcell\"><a href=\"./" + filename + ".html\">"  
-				+ "<img src=\"./" + "thumb_" + filename + "\"/></a></td>\n" ;
+				+ "<img src=\"./" + MAlbum.THUMB_PREFIX + filename + "\"/></a></td>\n" ;
 		}
 		result += closeRow;
 		result += closeTable;
@@ -247,7 +247,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		for(int i = 0; i < names.length; i++){
 			navbar = navbar + "<td class=\"thumbcell\"><a href=\"./" 
 			+ names[i] + ".html\">"  
-			+ "<img src=\"./" + "thumb_mini_" + names[i] + "\"/></a> </td>\n";
+			+ "<img src=\"./" + MAlbum.MINI_THUMB_PREFIX + names[i] + "\"/></a> </td>\n";
 		}
 		navbar = navbar + "</tr>\n</table>\n</div>\n";
 		
@@ -258,7 +258,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	private static String getPhoto(int index, int nextindex, AlbumModel m){
 		String result = "";
 		String filename = m.getImageAt(index).getFile().getName();
-		String webfile =  "web_" + filename;
+		String webfile =  MAlbum.WEB_PREFIX + filename;
 		String nextfilename = m.getImageAt(nextindex).getFile().getName();
 		
 		String big_photo = "<div id=\"photograph\">\n" + "<a href=\"./" + nextfilename + ".html" + "\">\n"
@@ -442,7 +442,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		String outputname = outputdir.getAbsolutePath() + File.separator + "style.css";
 		BufferedWriter bw = null;
 		
-		URL url = this.getClass().getResource("/defaults/default.css");
+		URL url = this.getClass().getResource(MAlbum.DEFAULT_CSS);
 		BufferedReader br = new BufferedReader( new InputStreamReader(url.openStream() ));
 
 		StringBuffer sb = new StringBuffer();
