@@ -143,9 +143,8 @@ public class AlbumImage implements Serializable {
         }
 
         // Create an opaque RGB buffered image
-        BufferedImage bimage = null;
         // TYPE_INT_RGB has no alpha channel, so any transparency is dropped.
-        bimage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
+        BufferedImage bimage = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_RGB);
 
         // Copy image to buffered image
         Graphics g = bimage.createGraphics();

@@ -329,7 +329,7 @@ public class AlbumModel extends DefaultListModel implements Serializable {
         AlbumImage img = new AlbumImage(new File("screenshot.jpg"));
         ArrayList list = new ArrayList();
         list.add(img);
-        model1.addImageList((ArrayList) list);
+        model1.addImageList(list);
 
         // try to write to a file
         try {

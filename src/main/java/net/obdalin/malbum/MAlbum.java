@@ -283,7 +283,6 @@ public class MAlbum extends JFrame
 			super(new BorderLayout());
 			this.owner = owner;
 			nameLabel = new JLabel(name);
-			valueField = null;
 			if (useFT) {
 				NumberFormat numberFormat = NumberFormat.getInstance();
 				numberFormat.setMaximumFractionDigits(0);
@@ -311,8 +310,7 @@ public class MAlbum extends JFrame
 	}
 
 	private Image getLogoImage() {
-		URL initUrl = null;
-		initUrl = getClass().getResource(MALBUM_LOGO);
+		URL initUrl = getClass().getResource(MALBUM_LOGO);
 		return Toolkit.getDefaultToolkit().getImage(initUrl);
 	}
 
@@ -629,13 +627,11 @@ public class MAlbum extends JFrame
 
 	public void stopWriteJob(boolean normalTermination) {
 		this.stopProgressBar("Album is Ready!");
-		return;
 	}
 
 	public void stopLoadAlbumJob(boolean normalTermination) {
 		this.stopProgressBar("Album is Loaded");
 		this.setImage();
-		return;
 	}
 
 	public void setImage() {
@@ -657,9 +653,7 @@ public class MAlbum extends JFrame
 	public void startProgressBar(final String message, final MJob job) {
 		this.setEnabled(false);
 
-		final int min = 0;
-
-		progressBar.setMinimum(min);
+		progressBar.setMinimum(0);
 		progressBar.setMaximum(100);
 		progressBar.setValue(0);
 		progressBar.setStringPainted(true);

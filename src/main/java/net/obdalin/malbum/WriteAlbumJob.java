@@ -340,7 +340,6 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	private final void batchScaleImages(String prefix, int maxdim, 
 			AlbumModel m) throws IOException {
 		BufferedImage scaledimage = null;
-		String outputfile = "";
 		File outputdir = m.getOutputDir();
 		
 		for(int i = 0; i < m.getImageCount(); i++) {
@@ -363,7 +362,6 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	private final void batchScaleImagesMultipleSizes(Hashtable hash, 
 			AlbumModel m) throws IOException {
 		BufferedImage inputimg = null;
-		String withPrefix = "";
 		int maxdim = -1;
 		File outfile = null;
 		File outputdir = m.getOutputDir();
@@ -410,7 +408,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 
 			ImageOutputStream ios = ImageIO.createImageOutputStream(file);
 			writer.setOutput(ios);
-			ImageWriteParam param = new MyImageWriteParam(this);
+			ImageWriteParam param = new MyImageWriteParam();
 			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
 			param.setCompressionQuality(quality);
 			writer.write(null, new IIOImage(image, null, null), param);
@@ -423,7 +421,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	}
 	
 	private static class MyImageWriteParam extends JPEGImageWriteParam {
-		public MyImageWriteParam(WriteAlbumJob outer) {
+		public MyImageWriteParam() {
 			super(Locale.getDefault());
 		}
 
@@ -440,8 +438,6 @@ public class WriteAlbumJob extends MJob implements Runnable {
 	private void writeCSSToFile(AlbumModel m) throws IOException {
 		File outputdir = m.getOutputDir();
 		String outputname = outputdir.getAbsolutePath() + File.separator + "style.css";
-		BufferedWriter bw = null;
-		
 		URL url = this.getClass().getResource(MAlbum.DEFAULT_CSS);
 		BufferedReader br = new BufferedReader( new InputStreamReader(url.openStream() ));
 
@@ -455,7 +451,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
 		br.close();
 		
 		String css = sb.toString();
-		bw = new BufferedWriter(new FileWriter(outputname));
+		BufferedWriter bw = new BufferedWriter(new FileWriter(outputname));
 		bw.write(css);
 		bw.close();
 		
@@ -489,7 +485,6 @@ public class WriteAlbumJob extends MJob implements Runnable {
     	g.drawImage(image, at, null);
     	g.dispose();
 
-    	BufferedImage finalImage = null;
     	Image anotherImage = null;
     	if (maxdim == -1) {
     		anotherImage = image;
@@ -501,7 +496,7 @@ public class WriteAlbumJob extends MJob implements Runnable {
     				new_width, new_height, Image.SCALE_SMOOTH);
     	}
     	
-    	finalImage = new BufferedImage(
+    	BufferedImage finalImage = new BufferedImage(
     			new_width, new_height, BufferedImage.TYPE_INT_RGB);
     	g = finalImage.createGraphics();
     	g.drawImage(anotherImage, 0, 0, null);
