@@ -220,17 +220,17 @@ public class MAlbum extends JFrame
 	}
 
 	private static class ImagePreviewer extends JLabel {
-		private ImageIcon displayedFile;
+		private ImageIcon displayedIcon;
 		private final MAlbum owner;
 
 		public ImagePreviewer(MAlbum owner) {
 			this.owner = owner;
-			displayedFile = null;
+			displayedIcon = null;
 		}
 
 		public void redraw() {
-			if (displayedFile != null)
-				configure(displayedFile);
+			if (displayedIcon != null)
+				configure(displayedIcon);
 		}
 
 		public void configure(Image im) {
@@ -242,7 +242,7 @@ public class MAlbum extends JFrame
 		}
 
 		public void configure(ImageIcon rawIcon) {
-			displayedFile = rawIcon;
+			displayedIcon = rawIcon;
 			Dimension displaySize = getParent().getSize();
 			int width = rawIcon.getIconWidth();
 			int height = rawIcon.getIconHeight();
@@ -625,11 +625,11 @@ public class MAlbum extends JFrame
 		thread.start();
 	}
 
-	public void stopWriteJob(boolean normalTermination) {
+	public void stopWriteJob(boolean cancelled) {
 		this.stopProgressBar("Album is Ready!");
 	}
 
-	public void stopLoadAlbumJob(boolean normalTermination) {
+	public void stopLoadAlbumJob(boolean cancelled) {
 		this.stopProgressBar("Album is Loaded");
 		this.setImage();
 	}
@@ -681,7 +681,7 @@ public class MAlbum extends JFrame
 		progressLabel.setText(message);
 	}
 
-	public void stopAddImage(boolean normalCompletion) {
+	public void stopAddImage(boolean cancelled) {
 		this.stopProgressBar("Pictures Added");
 		this.setImage();
 	}
@@ -818,7 +818,7 @@ public class MAlbum extends JFrame
 		JOptionPane.showMessageDialog(this, s, "FYI...", JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	public static void main(String ags[]) {
+	public static void main(String args[]) {
 		MAlbum mp = new MAlbum();
 		Dimension screenDim = Toolkit.getDefaultToolkit().getScreenSize();
 		Dimension frameDim = mp.getSize();
