@@ -13,6 +13,7 @@ import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -638,7 +639,8 @@ public class MAlbum extends JFrame
 		if (model.hasImages()) {
 			AlbumImage image = model.getCurrentImage();
 			// A picture whose file can no longer be read has no preview and shows the logo.
-			previewer.configure(image.getPreview() != null ? image.getPreview() : malbumLogoImage);
+			BufferedImage preview = image.getPreview();
+			previewer.configure(preview != null ? preview : malbumLogoImage);
 			imageJList.setSelectedIndex(model.getCurrentIndex());
 			if (image.getCaption() != null)
 				captionBox.setText(image.getCaption());
